@@ -107,7 +107,7 @@ public class Dimsum2 extends MIDlet implements CommandListener {
 
 	protected void destroyApp(boolean unconditional) {
 		// Save state
-		if (game.screen == 9) { if (game.inGameMenu) game.saveHighScores(); }
+		if (game.screen == 9) game.saveHighScores();
 		else if (game.screen==3 || game.screen==6 || game.screen==11 || game.screen==12) { 
 			game.inGameMenu = true; game.previousScreen = game.screen; game.saveHighScores();
 		}
