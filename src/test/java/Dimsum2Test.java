@@ -367,7 +367,7 @@ public class Dimsum2Test {
 				"customerCount", "orderTimer", "gameOver", "orderInterval", "hintUsed", "hintTimer", "hintMode",
 				"hintStep", "levelIndex", "selectedSeat", "selectedButton", "progress", "spareState", "score",
 				"hintShowing"};
-		for (int i = 0; i < names.length; i++) set(game, names[i], i + 3);
+		for (int i = 0; i < names.length; i++) set(names[i], i + 3);
 		for (int i = 0; i < 8; i++) {
 			game.customers[i].start(i % 5, 7 - i, 0);
 			game.customers[i].active = i % 2 == 0;
@@ -377,7 +377,7 @@ public class Dimsum2Test {
 		game.saveGame();
 
 		restart();
-		for (int i = 0; i < names.length; i++) set(game, names[i], 0);
+		for (int i = 0; i < names.length; i++) set(names[i], 0);
 		game.loadGame();
 		for (int i = 0; i < names.length; i++) {
 			Field f = field(names[i]);
@@ -396,7 +396,7 @@ public class Dimsum2Test {
 		return f;
 	}
 
-	static void set(DimSumCanvas game, String name, int value) throws Exception {
+	void set(String name, int value) throws Exception {
 		Field f = field(name);
 		if (f.getType() == boolean.class) f.setBoolean(game, value != 0);
 		else f.setInt(game, value);
