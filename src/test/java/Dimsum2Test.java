@@ -323,7 +323,7 @@ public class Dimsum2Test {
 	}
 
 	@Test
-	public void exitFromTheMainMenuSavesScoresSoundAndGame() throws Exception {
+	public void exitSavesTheGameAndTheNextStartReadsScoresAndSound() throws Exception {
 		keys(-6, 56, -6);
 		assertFalse(game.sound.enabled);
 		DimSumCanvas.highNames[0] = "EVE";
@@ -400,19 +400,5 @@ public class Dimsum2Test {
 		Field f = field(name);
 		if (f.getType() == boolean.class) f.setBoolean(game, value != 0);
 		else f.setInt(game, value);
-	}
-
-	@Test
-	public void scoreStoreKeepsScoresAndSoundForTheNextOne() {
-		ScoreStore store = new ScoreStore();
-		store.updateRecord("ZED", 1);
-		store.updateRecord("120", 6);
-		store.updateRecord("1", 11);
-		store.close();
-		String[] read = new ScoreStore().loadScores();
-		assertEquals("ZED", read[0]);
-		assertEquals("AAA", read[1]);
-		assertEquals("120", read[5]);
-		assertEquals("1", read[10]);
 	}
 }
