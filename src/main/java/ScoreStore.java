@@ -56,6 +56,7 @@ public class ScoreStore {
 				numRead++;
 				
 			}
+			records.destroy();
 		} catch (Exception e) { }
 		return val;
 	}
