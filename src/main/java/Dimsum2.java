@@ -31,19 +31,19 @@ public class Dimsum2 extends MIDlet implements CommandListener {
 			// Instructions
 			instructionsForm = new Form("Instructions");
 			instructionsForm.append("The game begins with customers taking turns to order dim sum.  You need to remember all their orders before proceeding to serve them the correct dim sums.  Press UP(2) and DOWN(8) to get to each customers.  Press LEFT(4) and RIGHT(6) for dim sum selections.  Once you have selected the right dim sum, press (5) to serve it to the customers you are next to.  If you serve the wrong dim sum, the restaurant manager will get angry, but he will calm down once you get the order correct.  Press (1) anytime during the game play to get hint and you have one hint for each round.  A level bar is located at the upper right corner of the game screen to indicate the manager's anger level and you lose when the bar is filled.");
-			((Displayable)instructionsForm).addCommand(backCommand);
-			((Displayable)instructionsForm).setCommandListener(this);
+			instructionsForm.addCommand(backCommand);
+			instructionsForm.setCommandListener(this);
 			
 			// The about form
 			aboutForm = new Form("About");
 			aboutForm.append("Name:\nDim Sum 2\n\nDeveloper:\nSample Studio Co.\n\nVersion:\n1.0\n\nCopyright:\nSample Studio Co. 2003");
-			((Displayable)aboutForm).addCommand(backCommand);
-			((Displayable)aboutForm).setCommandListener(this);
+			aboutForm.addCommand(backCommand);
+			aboutForm.setCommandListener(this);
 			
 			// The name box
             nameBox = new TextBox("Enter your name", "", 6, javax.microedition.lcdui.TextField.ANY);
             nameBox.addCommand(submitCommand);
-            ((Displayable)nameBox).setCommandListener(this);
+            nameBox.setCommandListener(this);
 
 			// Set last so a failure while building leaves the next startApp to try again.
 			initialized = true;
