@@ -466,16 +466,16 @@ public class DimSumCanvas
         // The tile offset cycles over 4 steps of 5 pixels, so the pattern scrolls diagonally. 8
         // tiles of 20 pixels still cover the 128-pixel screen at the -15 offset.
         if (tick % 4 == 0) {
-          g.drawImage(patternImage, -15 + tx * 20, -15 + ty * 20, 20);
+          g.drawImage(patternImage, -15 + tx * 20, -15 + ty * 20, Graphics.LEFT | Graphics.TOP);
         }
         else if (tick % 4 == 1) {
-          g.drawImage(patternImage, -10 + tx * 20, -10 + ty * 20, 20);
+          g.drawImage(patternImage, -10 + tx * 20, -10 + ty * 20, Graphics.LEFT | Graphics.TOP);
         }
         else if (tick % 4 == 2) {
-          g.drawImage(patternImage, -5 + tx * 20, -5 + ty * 20, 20);
+          g.drawImage(patternImage, -5 + tx * 20, -5 + ty * 20, Graphics.LEFT | Graphics.TOP);
         }
         else {
-          g.drawImage(patternImage, tx * 20, ty * 20, 20);
+          g.drawImage(patternImage, tx * 20, ty * 20, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
@@ -487,14 +487,14 @@ public class DimSumCanvas
   // Main paint method - renders the current screen
   // ============================================================
   public void paint(Graphics g) {
-    g.setFont(Font.getFont(64, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
     switch (screen) {
 
       // ---- Screen 2: Front page ----
       case 2:
         drawBackground(g);
-        g.drawImage(frontPageImage, 64, 7, 17);
+        g.drawImage(frontPageImage, 64, 7, Graphics.TOP | Graphics.HCENTER);
         drawMenuButton(g, 0, 121, 0, true);
         drawMenuButton(g, 108, 121, 2, false);
         break;
@@ -697,7 +697,7 @@ public class DimSumCanvas
           // Draw mask grid (covers screen with pattern)
           for (int j = 0; j < 7; j++) {
             for (int i = 0; i < 7; i++) {
-              g.drawImage(maskImage, j * 20, i * 20, 20);
+              g.drawImage(maskImage, j * 20, i * 20, Graphics.LEFT | Graphics.TOP);
             }
           }
 
@@ -746,7 +746,7 @@ public class DimSumCanvas
         // Background pattern
         for (int j = 0; j < 7; j++) {
           for (int i = 0; i < 7; i++) {
-            g.drawImage(patternImage, j * 20, i * 20, 20);
+            g.drawImage(patternImage, j * 20, i * 20, Graphics.LEFT | Graphics.TOP);
           }
         }
 
@@ -844,7 +844,7 @@ public class DimSumCanvas
 
         // Draw level icons (increase with difficulty)
         for (int i = 0; i < levelIndex + 3; i++) {
-          g.drawImage(gameLevelImage, 66 + i * 9, 108, 20);
+          g.drawImage(gameLevelImage, 66 + i * 9, 108, Graphics.LEFT | Graphics.TOP);
         }
 
         // Draw Ah Sim's head
@@ -852,7 +852,7 @@ public class DimSumCanvas
 
         // Random face expression
         if (randomInt(7) == 1 && facePlayed == false) {
-          g.drawImage(faceImages[0], 19, 103, 20);
+          g.drawImage(faceImages[0], 19, 103, Graphics.LEFT | Graphics.TOP);
           facePlayed = true;
         }
         else {
@@ -959,7 +959,7 @@ public class DimSumCanvas
     // Draw mask grid
     for (int j = 0; j < 7; j++) {
       for (int i = 0; i < 2; i++) {
-        g.drawImage(maskImage, j * 20, i * 20, 20);
+        g.drawImage(maskImage, j * 20, i * 20, Graphics.LEFT | Graphics.TOP);
       }
     }
 
@@ -974,7 +974,7 @@ public class DimSumCanvas
 
     // Optional face expression
     if (opt == 1) {
-      g.drawImage(faceImages[1], 91, 31, 20);
+      g.drawImage(faceImages[1], 91, 31, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -1025,7 +1025,7 @@ public class DimSumCanvas
         }
 
         if (phase == 1) {
-          if (keyCode == 49) {
+          if (keyCode == KEY_NUM1) {
             // Use hint
             if (hintUsed == false) {
               hintUsed = true;
@@ -1039,7 +1039,7 @@ public class DimSumCanvas
           }
           else if (hintMode == 0) {
             switch (action) {
-              case 1:  // UP
+              case UP:
                 // UP and DOWN step through the seat ring 0 to 7 and wrap at both ends.
                 if (selectedSeat < 7) {
                   selectedSeat++;
@@ -1048,7 +1048,7 @@ public class DimSumCanvas
                   selectedSeat = 0;
                 }
                 break;
-              case 2:  // LEFT
+              case LEFT:
                 // The dim sum cursor covers the 5 types, 0 to 4, and wraps at both ends.
                 if (selectedButton > 0) {
                   selectedButton--;
@@ -1057,7 +1057,7 @@ public class DimSumCanvas
                   selectedButton = 4;
                 }
                 break;
-              case 5:  // RIGHT
+              case RIGHT:
                 if (selectedButton < 4) {
                   selectedButton++;
                 }
@@ -1065,7 +1065,7 @@ public class DimSumCanvas
                   selectedButton = 0;
                 }
                 break;
-              case 6:  // DOWN
+              case DOWN:
                 if (selectedSeat > 0) {
                   selectedSeat--;
                 }
@@ -1073,7 +1073,7 @@ public class DimSumCanvas
                   selectedSeat = 7;
                 }
                 break;
-              case 8:  // FIRE
+              case FIRE:
                 // Serving an empty seat does nothing, so there is no score change and no progress
                 // change.
                 if (customers[selectedSeat].active == true) {
@@ -1126,7 +1126,7 @@ public class DimSumCanvas
         else if (keyCode == -7) {
           screen = 10;
         }
-        else if (keyCode == 50 || action == 1) {
+        else if (keyCode == KEY_NUM2 || action == UP) {
           // UP
           if (inGameMenu) {
             if (menuIndex > 0) {
@@ -1147,7 +1147,7 @@ public class DimSumCanvas
             }
           }
         }
-        else if (keyCode == 56 || action == 6) {
+        else if (keyCode == KEY_NUM8 || action == DOWN) {
           // DOWN
           if (menuIndex < 5) {
             menuIndex++;
@@ -1209,7 +1209,7 @@ public class DimSumCanvas
           screen = 2;
           sound.play(0);
         }
-        else if (keyCode == 50 || action == 1) {
+        else if (keyCode == KEY_NUM2 || action == UP) {
           // UP
           if (levelIndex > 0) {
             levelIndex--;
@@ -1218,7 +1218,7 @@ public class DimSumCanvas
             levelIndex = 2;
           }
         }
-        else if (keyCode == 56 || action == 6) {
+        else if (keyCode == KEY_NUM8 || action == DOWN) {
           // DOWN
           if (levelIndex < 2) {
             levelIndex++;
@@ -1241,7 +1241,7 @@ public class DimSumCanvas
           inGameMenu = true;
           menuIndex = 0;
         }
-        else if (keyCode == 53) {
+        else if (keyCode == KEY_NUM5) {
           // Skip intro
           screen = 3;
           phase = 5;
@@ -1398,8 +1398,8 @@ public class DimSumCanvas
     // Limits drawing to one w by h frame of the sheet, then restores the full 128x128 clip so
     // later drawing is not cut off.
     g.setClip(dx, dy, w, h);
-    // Anchor 20 is TOP|LEFT. The image is shifted left by sx so the wanted frame lands at dx.
-    g.drawImage(img, dx - sx, dy, 20);
+    // The image is shifted left by sx so the wanted frame lands at dx.
+    g.drawImage(img, dx - sx, dy, Graphics.LEFT | Graphics.TOP);
     g.setClip(0, 0, 128, 128);
   }
 
