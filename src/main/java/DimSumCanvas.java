@@ -1266,12 +1266,12 @@ public class DimSumCanvas
     for (int i = 0; i < 5; i++) {
       highNames[i] = data[i];
       // data must hold at least 11 entries: names at 0..4, scores at 5..9, and the sound flag at
-      // 10. The added "" turns the entry into a String before parsing.
-      highScores[i] = Integer.parseInt(data[i + 5] + "");
+      // 10.
+      highScores[i] = Integer.parseInt(data[i + 5]);
     }
 
     // Restore sound preference
-    if (Integer.parseInt(data[10] + "") == 0) {
+    if (Integer.parseInt(data[10]) == 0) {
       enableSound();
     }
     else {
@@ -1585,14 +1585,14 @@ public class DimSumCanvas
 
       // Build state string
       String data = "";
-      data += (screen) + "";
-      data += ":" + (previousScreen) + "";
-      data += ":" + (phase) + "";
-      data += ":" + (phaseTimer) + "";
-      data += ":" + (patience) + "";
-      data += ":" + (frameCounter) + "";
-      data += ":" + (customerCount) + "";
-      data += ":" + (orderTimer) + "";
+      data += screen;
+      data += ":" + previousScreen;
+      data += ":" + phase;
+      data += ":" + phaseTimer;
+      data += ":" + patience;
+      data += ":" + frameCounter;
+      data += ":" + customerCount;
+      data += ":" + orderTimer;
 
       // Booleans are written as 1 or 0 because loadGame parses every field with Integer.parseInt.
       if (gameOver == true) {
@@ -1602,7 +1602,7 @@ public class DimSumCanvas
         data += ":0";
       }
 
-      data += ":" + (orderInterval) + "";
+      data += ":" + orderInterval;
 
       if (hintUsed == true) {
         data += ":1";
@@ -1611,15 +1611,15 @@ public class DimSumCanvas
         data += ":0";
       }
 
-      data += ":" + (hintTimer) + "";
-      data += ":" + (hintMode) + "";
-      data += ":" + (hintStep) + "";
-      data += ":" + (levelIndex) + "";
-      data += ":" + (selectedSeat) + "";
-      data += ":" + (selectedButton) + "";
-      data += ":" + (progress) + "";
-      data += ":" + (spareState) + "";
-      data += ":" + (score) + "";
+      data += ":" + hintTimer;
+      data += ":" + hintMode;
+      data += ":" + hintStep;
+      data += ":" + levelIndex;
+      data += ":" + selectedSeat;
+      data += ":" + selectedButton;
+      data += ":" + progress;
+      data += ":" + spareState;
+      data += ":" + score;
 
       if (hintShowing == true) {
         data += ":1";
@@ -1636,10 +1636,10 @@ public class DimSumCanvas
         else {
           data += ":0";
         }
-        data += ":" + (customers[i].lastPick) + "";
-        data += ":" + (customers[i].status) + "";
-        data += ":" + (customers[i].answer) + "";
-        data += ":" + (customers[i].count) + "";
+        data += ":" + customers[i].lastPick;
+        data += ":" + customers[i].status;
+        data += ":" + customers[i].answer;
+        data += ":" + customers[i].count;
       }
 
       System.out.println("save-----" + data);
@@ -1691,7 +1691,7 @@ public class DimSumCanvas
       else {
         // Empty fields stay "" instead of being dropped, so field positions keep matching the
         // colon positions.
-        fields[fieldIndex] += (line.charAt(i) + "");
+        fields[fieldIndex] += line.charAt(i);
       }
     }
     return fields;
