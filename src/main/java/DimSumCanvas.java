@@ -269,7 +269,7 @@ public class DimSumCanvas
     // After the loop, candidate is always a free seat, so this check always passes.
     if (candidate != -1) {
       customers[candidate].start(randomInt(5), candidate, 0);
-      customers[candidate].lastPick = orderSerial;
+      customers[candidate].serial = orderSerial;
     }
   }
 
@@ -302,7 +302,7 @@ public class DimSumCanvas
   private void drawCustomer(Graphics g, int seatIndex) {
     if (customers[seatIndex].active) {
       // Show order cloud for the customer currently being asked
-      if (servingIndex == customers[seatIndex].lastPick) {
+      if (servingIndex == customers[seatIndex].serial) {
         g.drawImage(orderCloudImage, orderCloudPositions[seatIndex][0],
                     orderCloudPositions[seatIndex][1], Graphics.LEFT | Graphics.TOP);
         drawDimSum(g, orderCloudPositions[seatIndex][0] + 2, orderCloudPositions[seatIndex][1] + 3,
@@ -310,7 +310,7 @@ public class DimSumCanvas
       }
       // Draw portrait at seat position
       drawPortrait(g, seatPositions[seatIndex][0], seatPositions[seatIndex][1],
-                   customers[seatIndex].count, 0);
+                   customers[seatIndex].seat, 0);
     }
   }
 
@@ -341,11 +341,11 @@ public class DimSumCanvas
       // Draw customer portrait (shifted up 3px if selected)
       if (seatIndex == selectedSeat) {
         drawPortrait(g, seatPositions[seatIndex][0], seatPositions[seatIndex][1] - 3,
-                     customers[seatIndex].count, 1);  // expression 1 = selected
+                     customers[seatIndex].seat, 1);  // expression 1 = selected
       }
       else {
         drawPortrait(g, seatPositions[seatIndex][0], seatPositions[seatIndex][1],
-                     customers[seatIndex].count, 0);  // expression 0 = normal
+                     customers[seatIndex].seat, 0);  // expression 0 = normal
       }
 
       // Handle order status display
@@ -1636,10 +1636,10 @@ public class DimSumCanvas
         else {
           data += ":0";
         }
-        data += ":" + customers[i].lastPick;
+        data += ":" + customers[i].serial;
         data += ":" + customers[i].status;
         data += ":" + customers[i].answer;
-        data += ":" + customers[i].count;
+        data += ":" + customers[i].seat;
       }
 
       System.out.println("save-----" + data);
@@ -1800,13 +1800,13 @@ public class DimSumCanvas
             customers[i].active = false;
           }
           idx++;
-          customers[i].lastPick = values[idx];
+          customers[i].serial = values[idx];
           idx++;
           customers[i].status = values[idx];
           idx++;
           customers[i].answer = values[idx];
           idx++;
-          customers[i].count = values[idx];
+          customers[i].seat = values[idx];
         }
       }
 

@@ -1,28 +1,28 @@
 class Selection {
-	int count;
+	int seat;
 	int answer;
 	int misses;
 	int level;
 	boolean active;
 	int status;
-	int lastPick;
+	int serial;
 
 	void reset() {
 		active = false;
 		answer = 0;
-		count = 0;
+		seat = 0;
 		misses = 0;
-		lastPick = -1;
+		serial = -1;
 	}
 
-	void start(int tans, int tcnt, int tlv) {
-		level = tlv;
-		answer = tans;
-		count = tcnt;
+	void start(int newAnswer, int newSeat, int newLevel) {
+		level = newLevel;
+		answer = newAnswer;
+		seat = newSeat;
 		misses = 0;
 		active = true;
 		status = 0;
-		lastPick = -1;
+		serial = -1;
 	}
 
 	/**

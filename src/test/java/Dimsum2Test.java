@@ -371,7 +371,7 @@ public class Dimsum2Test {
 		for (int i = 0; i < 8; i++) {
 			game.customers[i].start(i % 5, 7 - i, 0);
 			game.customers[i].active = i % 2 == 0;
-			game.customers[i].lastPick = i + 20;
+			game.customers[i].serial = i + 20;
 			game.customers[i].status = i % 3;
 		}
 		game.saveGame();
@@ -386,7 +386,7 @@ public class Dimsum2Test {
 		for (int i = 0; i < 8; i++) {
 			Selection c = game.customers[i];
 			assertEquals("seat " + i, "" + (i % 2 == 0) + (i + 20) + (i % 3) + (i % 5) + (7 - i),
-					"" + c.active + c.lastPick + c.status + c.answer + c.count);
+					"" + c.active + c.serial + c.status + c.answer + c.seat);
 		}
 	}
 
