@@ -130,7 +130,7 @@ public class DimSumCanvas
   int menuIndex = 0;
   boolean inGameMenu = false;  // true = in-game pause menu, false = main menu
 
-  static boolean exitRequested = false;
+  static boolean highScoresFromMenu = false;
 
   // Score storage
   ScoreStore scoreStore = new ScoreStore();
@@ -1115,7 +1115,7 @@ public class DimSumCanvas
               ((Dimsum2) midlet).showInstructions();
               break;
             case 4:
-              exitRequested = true;
+              highScoresFromMenu = true;
               ((Dimsum2) midlet).showHighScores();
               break;
             case 5:

@@ -95,10 +95,10 @@ public class Dimsum2 extends MIDlet implements CommandListener {
 			game.submitScore(nameBox.getString());
 			showHighScores();
 		} else if (c == backCommand) {
-			// Leaving the high scores clears a pending exit request if one is set; otherwise the
-			// game goes to screen 2.
+			// High scores opened from the menu go back to the menu; after a name entry the game
+			// goes to screen 2.
 			if (s == highScoreForm) {
-				if (DimSumCanvas.exitRequested)	DimSumCanvas.exitRequested = false;
+				if (DimSumCanvas.highScoresFromMenu)	DimSumCanvas.highScoresFromMenu = false;
 				else game.screen = 2;
 			}
 			display.setCurrent(game);
