@@ -1309,8 +1309,8 @@ public class DimSumCanvas
       // Equal scores do not count as a beat.
       if (score > highScores[i]) {
         insertScore(score, name, i);
-        // Setting i to 1000 ends the loop, so the score is inserted at most once.
-        i = 1000;  // break out of loop
+        // Leaving the loop here inserts the score at most once.
+        break;
       }
     }
   }
